@@ -43,6 +43,8 @@ class MainActivityTest {
 
     private fun data(account: Account, key: String) = activity.accountManager.getUserData(account, key)
 
+    private fun v2Data() = listOf(data(v2, "cid"), data(v2, "token"), data(v2, "logout"))
+
     private fun prefs() = activity.sharedPreference.all
 
     private fun addV2(logout: String, cid: String = "c1", token: String = "t1") {
@@ -72,7 +74,7 @@ class MainActivityTest {
         val old = activity.accountManager.getAccountsByType("HAPPAY_AUTH").single()
         assertEquals(listOf("c9", "c9", "t9"), listOf(activity.accountManager.getPassword(old), data(old, "cid"), data(old, "token")))
         assertEquals("t9", activity.accountManager.peekAuthToken(old, "full_access"))
-        assertEquals(listOf("c9", "t9", "false"), listOf(data(v2, "cid"), data(v2, "token"), data(v2, "logout")))
+        assertEquals(listOf("c9", "t9", "false"), v2Data())
         // An argument that is not a map stores nulls.
         assertEquals(listOf(Unit), send("storeCredentials", "c9"))
         assertEquals(listOf(null, null), listOf(data(v2, "cid"), data(v2, "token")))
@@ -94,10 +96,10 @@ class MainActivityTest {
         assertEquals(mapOf("flutter.PREF_IS_CID" to "", "flutter.PREF_IS_TOKEN" to "", "flutter.IS_LOGGED_IN" to false), prefs())
         // With no V2 account, one is created already logged out.
         assertEquals(listOf(v2), activity.accountManager.accounts.toList())
-        assertEquals(listOf("", "", "true"), listOf(data(v2, "cid"), data(v2, "token"), data(v2, "logout")))
+        assertEquals(listOf("", "", "true"), v2Data())
         addV2("false")
         send("deleteKeychainsOnly")
-        assertEquals(listOf("", "", "true"), listOf(data(v2, "cid"), data(v2, "token"), data(v2, "logout")))
+        assertEquals(listOf("", "", "true"), v2Data())
     }
 
     @Test
