@@ -54,6 +54,7 @@ class MainChannelHandler(activity: MainActivity, private val kind: kotlin.Int) :
                             activity.channelName
                         )
                             .invokeMethod("ReloadWebView", "ReloadWebView", null)
+                        result.success(null)
                     }
                     /*
                     * Store the app credentials in the Android account manager
@@ -85,14 +86,16 @@ class MainChannelHandler(activity: MainActivity, private val kind: kotlin.Int) :
                                 activity.accountManager.setUserData(accounts[0], "token", token)
                                 activity.accountManager.setUserData(accounts[0], "logout", "false")
                             }
+                            result.success(Unit)
                         } catch (exception: java.lang.Exception) {
-                            // Any failure is only logged, and success is still reported to Dart.
+                            // A failure is logged and reported to Dart as an error.
                             Log.d("storeCredentials() s", exception.toString())
+                            result.error("storeCredentials", exception.toString(), null)
                         }
-                        result.success(Unit)
                     }
                     "deleteKeychains" -> {
                         activity.resetAccounts()
+                        result.success(null)
                     }
                     /*
                     * Clear the stored credentials and mark the shared account as logged out
@@ -129,11 +132,14 @@ class MainChannelHandler(activity: MainActivity, private val kind: kotlin.Int) :
                                 bundle.putString("logout", "true")
                                 mAccountManager.addAccountExplicitly(account, "", bundle)
                             }
+                            result.success(null)
                         } catch (e: Exception) {
+                            result.error("deleteKeychainsOnly", e.toString(), null)
                         }
                     }
                     "checkForAccountLoggedInKeyChain" -> {
                         activity.checkAccountLogin()
+                        result.success(null)
                     }
                     "OpenExpenseApp" -> {
                         // The argument must be a String.

@@ -63,7 +63,7 @@ class MainActivityTest {
 
     @Test
     fun reloadWebViewIsSentBackToDart() {
-        send("ReloadWebView")
+        assertEquals(listOf(null), send("ReloadWebView"))
         assertEquals(listOf(activity.channelName to "ReloadWebView"), sentToDart())
     }
 
@@ -84,7 +84,7 @@ class MainActivityTest {
     fun deleteKeychainsRemovesBothAccountTypes() {
         addV2("false")
         send("storeCredentials", mapOf("cid" to "c", "token" to "t"))
-        send("deleteKeychains")
+        assertEquals(listOf(null), send("deleteKeychains"))
         assertEquals(0, activity.accountManager.accounts.size)
     }
 
@@ -92,7 +92,7 @@ class MainActivityTest {
     fun deleteKeychainsOnlyLogsOut() {
         send("storeCredentials", mapOf("cid" to "c", "token" to "t"))
         activity.sharedPreference.edit().putString("flutter.PREF_IS_CID", "c").apply()
-        send("deleteKeychainsOnly")
+        assertEquals(listOf(null), send("deleteKeychainsOnly"))
         assertEquals(mapOf("flutter.PREF_IS_CID" to "", "flutter.PREF_IS_TOKEN" to "", "flutter.IS_LOGGED_IN" to false), prefs())
         // With no V2 account, one is created already logged out.
         assertEquals(listOf(v2), activity.accountManager.accounts.toList())
@@ -105,7 +105,7 @@ class MainActivityTest {
     @Test
     fun checkForAccountLoggedInKeyChainCopiesTheLogin() {
         addV2("true")
-        send("checkForAccountLoggedInKeyChain")
+        assertEquals(listOf(null), send("checkForAccountLoggedInKeyChain"))
         assertEquals(emptyMap<String, Any>(), prefs())
         assertEquals(emptyList<Any>(), sentToDart())
         activity.accountManager.setUserData(v2, "logout", "false")
