@@ -18,9 +18,8 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
  * @param activity holding a refrence for a activity to acess the UI and other system
  * resource.
  */
-class MainChannelHandler(activity: MainActivity, private val kind: kotlin.Int) :
+class MainChannelHandler(private val activity: MainActivity, private val kind: Int) :
     MethodCallHandler {
-    private val activity: MainActivity = activity
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Kind 0 answers only minimizeApp. Every other kind handles the account, web view and app
         // launch calls.
@@ -87,7 +86,7 @@ class MainChannelHandler(activity: MainActivity, private val kind: kotlin.Int) :
                                 activity.accountManager.setUserData(accounts[0], "logout", "false")
                             }
                             result.success(Unit)
-                        } catch (exception: java.lang.Exception) {
+                        } catch (exception: Exception) {
                             // A failure is logged and reported to Dart as an error.
                             Log.d("storeCredentials() s", exception.toString())
                             result.error("storeCredentials", exception.toString(), null)
@@ -148,12 +147,10 @@ class MainChannelHandler(activity: MainActivity, private val kind: kotlin.Int) :
                         // Only this exact string takes the installed-app path. Any other URL is
                         // opened with ACTION_VIEW.
                         if (url == "happayex://") {
-                            val packageManager = activity.packageManager
-                            val app_installed: Boolean
                             // getPackageInfo throws NameNotFoundException when the package is
                             // absent, and that is the not-installed signal.
-                            app_installed = try {
-                                packageManager.getPackageInfo(
+                            val appInstalled = try {
+                                activity.packageManager.getPackageInfo(
                                     "com.happay.android.v2",
                                     PackageManager.GET_ACTIVITIES
                                 )
@@ -161,7 +158,7 @@ class MainChannelHandler(activity: MainActivity, private val kind: kotlin.Int) :
                             } catch (e: PackageManager.NameNotFoundException) {
                                 false
                             }
-                            if (app_installed) {
+                            if (appInstalled) {
                                 val myAppLinkToGo = activity.packageManager.getLaunchIntentForPackage(
                                     "com.happay.android.v2"
                                 )
