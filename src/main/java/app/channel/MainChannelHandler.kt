@@ -164,7 +164,7 @@ class MainChannelHandler(private val activity: MainActivity, private val kind: I
                                 )
                                 activity.startActivity(myAppLinkToGo)
                             } else {
-                                AlertDialog.Builder(activity, 5)
+                                AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setTitle("Acme Expense Management not downloaded.")
                                     .setMessage("Acme Expense Management application not downloaded in your device, press OK to download and continue.")
                                     .setPositiveButton("Cancel", CancelClickListener())
